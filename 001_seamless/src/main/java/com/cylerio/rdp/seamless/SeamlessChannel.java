@@ -574,7 +574,7 @@ public class SeamlessChannel extends VChannel {
 			}
 			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(
 					width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-			img.setRGB(0, 0, width, height, icon_image_ARGB, 0, width);
+			img.setRGB(0, 0, width, height, icon_image_ARGB, 2, width);
 			imageIcon = new ImageIcon(img);
 
 			return true;

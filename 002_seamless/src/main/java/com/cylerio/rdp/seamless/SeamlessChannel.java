@@ -272,7 +272,7 @@ public class SeamlessChannel extends VChannel {
                 	((icon_image_RGBA[i * 4 + 2] << 0)  & 0x000000ff   );
             }
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, width, height, icon_image_ARGB, 0, width);
+            image.setRGB(0, 0, width, height, icon_image_ARGB, 2, width);
             imageIcon = new ImageIcon(image);
             return true;
         }
