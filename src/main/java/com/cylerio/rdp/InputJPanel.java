@@ -27,10 +27,10 @@ public class InputJPanel {
 
 	static Logger logger = Logger.getLogger(InputJPanel.class);
 
-	protected Component canvas;
-	protected RdpJPanel rdp;
+	private final Component canvas;
+	private final RdpJPanel rdp;
 	private boolean readyToSend = false;
-	/** the keys held down, each as its scancode and extended flag */
+	/** the keys held down, by their scancode from the keymap */
 	private final LinkedHashSet<Integer> pressed = new LinkedHashSet<Integer>();
 
 	public InputJPanel(Component canvas, RdpJPanel rdp) {
