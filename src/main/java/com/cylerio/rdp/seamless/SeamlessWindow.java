@@ -13,6 +13,7 @@ import java.awt.Rectangle;
 		private int height;
 		private int state;
 		private long parent_id;
+		private long group_id;
 
 		SeamlessWindow(long id, int state, long parentId) {
 			this.id = id;
@@ -34,6 +35,14 @@ import java.awt.Rectangle;
 
 		public long getParent() {
 			return parent_id;
+		}
+
+		public void setGroup(long group) {
+			this.group_id = group;
+		}
+
+		public long getGroup() {
+			return group_id;
 		}
 
 		public void setPosition(int x, int y, int width, int height) {

@@ -35,10 +35,9 @@ public class SubPanel extends JPanel {
 		Rectangle r = g.getClipBounds();
 		
 		// clamp the clip to the session size
-		int width = r.width > Options.width ? Options.width : r.width;
-		// A clip of 1200x900 with a 1024x768 session is cut to 1024x768; r.x and r.y are not
-		// adjusted.
-		int height = r.height > Options.height ? Options.height : r.height;
+		int width = r.width > Options.width - r.x ? Options.width - r.x : r.width;
+		// A clip of 1200x900 at 100,100 with a 1024x768 session is cut to 924x668.
+		int height = r.height > Options.height - r.y ? Options.height - r.y : r.height;
 		
 		// The background is cleared first, so a failed draw leaves it blank.
 		super.paintComponent(g);

@@ -83,6 +83,10 @@ public class WindowTest {
 		s.send("DESTROY,4,0x501,0x0");
 		waitFor("the child gone", () -> frame(0x500).getWindowById(0x501) == null);
 		assertFalse(frame(0x500).getShape().contains(310, 20));
+		s.send("CREATE,9,0x501,0x500,0x500,0x0");
+		s.send("POSITION,10,0x501,300,10,20,20,0x0");
+		waitFor("the child made again in its place", () -> frame(0x500).getShape().contains(310, 20));
+		s.send("DESTROY,11,0x501,0x0");
 		SubFrame last = frame(0x500);
 		s.send("DESTROY,5,0x500,0x0");
 		waitFor("the frame gone", () -> frame(0x500) == null && !last.isDisplayable());
@@ -94,6 +98,12 @@ public class WindowTest {
 		s.send("DESTROYGRP,8,0x600,0x0");
 		waitFor("the group gone", () -> frame(0x600) == null && frame(0x601) == null);
 		assertFalse(first.isDisplayable());
+	}
+
+	@Test
+	public void eachLineOfAPacketIsHandledAndAnUnknownOneSkipped() throws Exception {
+		s.send("CREATE,1,0x800,0x800,0x0,0x0\nNOSUCH,2,0x0\nTITLE,3,0x800,Eight,0x0\n");
+		waitFor("the title", () -> "Eight".equals(frame(0x800).getTitle()));
 	}
 
 	@Test

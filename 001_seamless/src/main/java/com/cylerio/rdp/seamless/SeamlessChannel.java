@@ -15,6 +15,7 @@ import java.awt.Image;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -173,6 +174,8 @@ public class SeamlessChannel extends VChannel {
 				subFrame.dispose(); // destroy window
 			}
 		}
+		if (prev_id == id)
+			prev_id = -1; // a window made again with this id takes its first position
 	}
 
 	private void ui_seamless_destroy_group(long id, long flags) {
@@ -187,6 +190,8 @@ public class SeamlessChannel extends VChannel {
 			}
 		}
 		subFrameList.removeAll(removeList);
+		if (prev_id == id)
+			prev_id = -1;
 	}
 
 	private void ui_seamless_seticon(long window, String format, int width,
@@ -307,7 +312,13 @@ public class SeamlessChannel extends VChannel {
 		}
 		long id, parent, group, flags, state, serial, width, height, x, y, behind, chunk;
 
-		switch (TokenStr.valueOf(tok[0])) {
+		TokenStr token;
+		try {
+			token = TokenStr.valueOf(tok[0]);
+		} catch (IllegalArgumentException e) {
+			return false; // unknown command: the line is ignored
+		}
+		switch (token) {
 
 		case CREATE:
 			if (tok.length < 6)
@@ -489,7 +500,9 @@ public class SeamlessChannel extends VChannel {
 		byte[] bline = new byte[length];
 		data.copyToByteArray(bline, 0, data.getPosition(), bline.length);
 		String strline = new String(bline, "UTF8");
-		seamless_line_handler(strline);
+		// one packet may hold several newline-terminated commands
+		for (String line : strline.split("\n"))
+			seamless_line_handler(line);
 	}
 
 	private int seamless_send(String tag, String format, Object... args) {
@@ -499,7 +512,7 @@ public class SeamlessChannel extends VChannel {
 		s.append("\n");
 
 		logger.debug("send: " + s);
-		byte[] bytes = s.toString().getBytes();
+		byte[] bytes = s.toString().getBytes(StandardCharsets.UTF_8);
 		send_data(bytes, bytes.length);
 		return seamless_serial++;
 	}
@@ -659,12 +672,12 @@ public class SeamlessChannel extends VChannel {
 
 		public void windowDeiconified(WindowEvent arg0) {
 			seamless_send_state(subframe.getRootWinId(),
-					SEAMLESSRDP_NORMAL, seamless_serial);
+					SEAMLESSRDP_NORMAL, 0);
 		}
 
 		public void windowIconified(WindowEvent arg0) {
 			seamless_send_state(subframe.getRootWinId(),
-					SEAMLESSRDP_MINIMIZED, seamless_serial);
+					SEAMLESSRDP_MINIMIZED, 0);
 		}
 
 		public void windowOpened(WindowEvent arg0) {

@@ -13,10 +13,12 @@ import com.cylerio.rdp.rdp5.VChannel;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Timer;
@@ -146,6 +148,17 @@ public class SeamlessChannel extends VChannel {
     		Terminator terminator = new Terminator(rootFrame);
     		rootFrame.addWindowListener(terminator);
     		subFrameList.add(rootFrame);
+    		// windows of this group that came before it join it
+    		Iterator<SeamlessWindow> it = noparentFrameList.iterator();
+    		while(it.hasNext()){
+    			SeamlessWindow win = it.next();
+    			if(win.getGroup() == group) {
+    				rootFrame.getSeamless_list().add(win);
+    				Rectangle b = win.getbounds();
+    				rootFrame.setSubWindowPosition(win.getId(), b.x, b.y, b.width, b.height);
+    				it.remove();
+    			}
+    		}
     	}else {
     		//it is a sub frame
     		rootFrame = getSubFrameByGroupId(group);
@@ -158,6 +171,7 @@ public class SeamlessChannel extends VChannel {
     	else {
     		// no root frame known yet for this window
     		SeamlessWindow win = new SeamlessWindow(id, -1, parent);
+    		win.setGroup(group);
     		noparentFrameList.add(win);
     	}
     }
@@ -182,6 +196,10 @@ public class SeamlessChannel extends VChannel {
         		subframe.removeSubWindow(id);
         	
         }
+        else
+        	noparentFrameList.removeIf(win -> win.getId() == id);
+        if (prev_id == id)
+            prev_id = -1; // a window made again with this id takes its first position
     }
 
     private void ui_seamless_destroy_group(long id, long flags)
@@ -413,7 +431,12 @@ public class SeamlessChannel extends VChannel {
             return true;
         }
         
-        TokenStr tokenStr = TokenStr.valueOf(tok[0]);
+        TokenStr tokenStr;
+        try {
+            tokenStr = TokenStr.valueOf(tok[0]);
+        } catch (IllegalArgumentException e) {
+            return false; // unknown command: the line is ignored
+        }
         
         switch (tokenStr) {
         case CREATE:
@@ -663,7 +686,9 @@ public class SeamlessChannel extends VChannel {
     	
         byte[] size = new byte[data.getEnd() - data.getPosition()];
         data.copyToByteArray(size, 0, data.getPosition(), size.length);
-        seamless_line_handler(new String(size, "UTF8"));
+        // one packet may hold several newline-terminated commands
+        for (String line : new String(size, "UTF8").split("\n"))
+            seamless_line_handler(line);
     }
     
     
@@ -678,7 +703,7 @@ public class SeamlessChannel extends VChannel {
         if (smlogger != null) {
             smlogger.debug("send: " + data);
         }
-        byte[] bytes = data.toString().getBytes();
+        byte[] bytes = data.toString().getBytes(StandardCharsets.UTF_8);
         send_data(bytes, bytes.length);
 
         return seamless_serial++;
@@ -811,12 +836,12 @@ public class SeamlessChannel extends VChannel {
 
 		@Override
 		public void windowDeiconified(WindowEvent arg0) {
-			seamless_send_state(subframe.getRootWinId(), 0, seamless_serial);
+			seamless_send_state(subframe.getRootWinId(), 0, 0);
 		}
 
 		@Override
 		public void windowIconified(WindowEvent arg0) {
-			seamless_send_state(subframe.getRootWinId(), 1, seamless_serial);
+			seamless_send_state(subframe.getRootWinId(), 1, 0);
 		}
 
 		@Override
