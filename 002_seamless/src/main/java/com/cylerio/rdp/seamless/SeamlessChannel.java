@@ -37,7 +37,7 @@ public class SeamlessChannel extends VChannel {
 	private final static int SEAMLESSRDP_MINIMIZED	   =  1;
 	private final static int SEAMLESSRDP_MAXIMIZED	   =  2;
 	private final static int SEAMLESSRDP_NOTYETMAPPED   = -1;
-	private final static long SEAMLESSRDP_POSITION_TIMER = 0x30d40;
+	private final static long SEAMLESSRDP_POSITION_TIMER = 200 * 1000;
 	private final static long DEFAULT_MONITOR_EXIST_TIMER = 180 * 1000;
 	private final static long DEFAULT_MONITOR_EXIST_PERIOD = 60 * 1000;
 	private boolean minimized_state = false;
@@ -80,8 +80,8 @@ public class SeamlessChannel extends VChannel {
     public void repaintAll(){
     	if(subFrameList != null){
     		for(int i = 0; i < subFrameList.size(); i++){
-    			SubFrame subFame = subFrameList.get(i);
-    			subFame.getPanel().repaint();
+    			SubFrame subFrame = subFrameList.get(i);
+    			subFrame.getPanel().repaint();
     		}
     	}
     }
@@ -89,8 +89,8 @@ public class SeamlessChannel extends VChannel {
     public void setSubCursor(Cursor cursor){
     	if(subFrameList != null){
     		for(int i = 0; i < subFrameList.size(); i++){
-    			SubFrame subFame = subFrameList.get(i);
-    			subFame.getPanel().setCursor(cursor);
+    			SubFrame subFrame = subFrameList.get(i);
+    			subFrame.getPanel().setCursor(cursor);
     		}
     	}
     }
@@ -209,11 +209,11 @@ public class SeamlessChannel extends VChannel {
     	Iterator<SubFrame> it = subFrameList.iterator();
         ArrayList<SubFrame> removeList = new ArrayList<SubFrame>();
         while (it.hasNext()) {
-            SubFrame e = (SubFrame) it.next();
+            SubFrame frame = it.next();
             
-            if (e.getGroupId() == id) {
-                e.dispose();
-                removeList.add(e);
+            if (frame.getGroupId() == id) {
+                frame.dispose();
+                removeList.add(frame);
             }
         }
         
@@ -224,13 +224,13 @@ public class SeamlessChannel extends VChannel {
     }
 
    
-    private void ui_seamless_seticon(long id, String format, int width, int height, int chunk, String tok6)
+    private void ui_seamless_seticon(long id, String format, int width, int height, int chunk, String data)
     {
     	SubFrame subFrame = getSubFrameByRootwinId(id);
     	
     	if(subFrame == null) return;
     	
-        if (tok6.length() / 2 > iconBuffer.icon_buf.length) {
+        if (data.length() / 2 > iconBuffer.icon_buf.length) {
             if (smlogger != null) {
                 smlogger.warn("Icon chunk too large for window " + id);
             }
@@ -240,9 +240,8 @@ public class SeamlessChannel extends VChannel {
         //convert the hex string to byte array
         int len = 0;
         
-        for (int i = 2; i <= tok6.length(); i += 2) {
-        	String bs = tok6.substring(i - 2, i);
-            iconBuffer.icon_buf[len] = (byte) getLongBase16(bs);
+        for (int i = 2; i <= data.length(); i += 2) {
+            iconBuffer.icon_buf[len] = (byte) getLongBase16(data.substring(i - 2, i));
             len++;
         }
                
@@ -492,7 +491,7 @@ public class SeamlessChannel extends VChannel {
             long height = getLongBase10(tok[6]);
 
             if (smlogger != null) {
-                smlogger.debug("SETICON:id=" + id + "");
+                smlogger.debug("SETICON:id=" + id);
             }
 
             ui_seamless_seticon(id, tok[4], (int)width, (int)height, (int)chunk, tok[7]);
@@ -503,11 +502,11 @@ public class SeamlessChannel extends VChannel {
                 return false;
 
             id = getLongBase16(tok[2]);
-            chunk = getLongBase10(tok[4]);
-            long len = getLongBase10(tok[5]);
+            width = getLongBase10(tok[4]);
+            height = getLongBase10(tok[5]);
             
             if (smlogger != null) {
-                smlogger.debug("DELICON:id=" + id + "");
+                smlogger.debug("DELICON:id=" + id);
             }
             break;
 
@@ -674,7 +673,7 @@ public class SeamlessChannel extends VChannel {
     }
     
     /**
-     * Handles all incomming messages
+     * Handles all incoming messages
      * 
      * @throws RdesktopException
      * @throws CryptoException
@@ -684,10 +683,10 @@ public class SeamlessChannel extends VChannel {
 	public void process(RdpPacket data) throws RdesktopException, IOException, CryptoException {
        
     	
-        byte[] size = new byte[data.getEnd() - data.getPosition()];
-        data.copyToByteArray(size, 0, data.getPosition(), size.length);
+        byte[] bytes = new byte[data.getEnd() - data.getPosition()];
+        data.copyToByteArray(bytes, 0, data.getPosition(), bytes.length);
         // one packet may hold several newline-terminated commands
-        for (String line : new String(size, "UTF8").split("\n"))
+        for (String line : new String(bytes, "UTF8").split("\n"))
             seamless_line_handler(line);
     }
     
@@ -836,12 +835,12 @@ public class SeamlessChannel extends VChannel {
 
 		@Override
 		public void windowDeiconified(WindowEvent arg0) {
-			seamless_send_state(subframe.getRootWinId(), 0, 0);
+			seamless_send_state(subframe.getRootWinId(), SEAMLESSRDP_NORMAL, 0);
 		}
 
 		@Override
 		public void windowIconified(WindowEvent arg0) {
-			seamless_send_state(subframe.getRootWinId(), 1, 0);
+			seamless_send_state(subframe.getRootWinId(), SEAMLESSRDP_MINIMIZED, 0);
 		}
 
 		@Override
