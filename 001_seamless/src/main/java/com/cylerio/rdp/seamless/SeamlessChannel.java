@@ -38,7 +38,7 @@ public class SeamlessChannel extends VChannel {
 	private static final int SEAMLESSRDP_MINIMIZED = 1;
 	private static final int SEAMLESSRDP_MAXIMIZED = 2;
 	private static final int SEAMLESSRDP_NOTYETMAPPED = -1;
-	private static final long SEAMLESSRDP_POSITION_TIMER = ((50 * 4) * 1000);
+	private static final long SEAMLESSRDP_POSITION_TIMER = 200 * 1000;
 
 	private boolean minimized_state = false; 
 	private boolean seamless_active = false;
@@ -286,20 +286,17 @@ public class SeamlessChannel extends VChannel {
 	}
 
 	private long getLongBase16(String str) {
-		String substr = "0";
+		String substr;
 		if (str.trim().startsWith("0x")) {
 			substr = str.trim().substring(2);
 		} else {
 			substr = str.trim();
 		}
-		long b16 = Long.parseLong(substr, 16);
-		return b16;
+		return Long.parseLong(substr, 16);
 	}
 
 	private long getLongBase10(String str) {
-		long b10 = Long.parseLong(str.trim());
-		return b10;
-
+		return Long.parseLong(str.trim());
 	}
 
 	private boolean seamless_line_handler(String line) {
@@ -357,7 +354,7 @@ public class SeamlessChannel extends VChannel {
 			chunk = getLongBase10(tok[3]);
 			width = getLongBase10(tok[5]);
 			height = getLongBase10(tok[6]);
-			logger.debug("SETICON:id=" + id + "");
+			logger.debug("SETICON:id=" + id);
 			ui_seamless_seticon(id, tok[4], (int) width, (int) height,
 					(int) chunk, tok[7]);
 			break;
@@ -368,7 +365,7 @@ public class SeamlessChannel extends VChannel {
 			id = getLongBase16(tok[2]);
 			width = getLongBase10(tok[4]);
 			height = getLongBase10(tok[5]);
-			logger.debug("DELICON:id=" + id + "");
+			logger.debug("DELICON:id=" + id);
 			break;
 
 		case POSITION:
