@@ -9,7 +9,6 @@ import com.cylerio.rdp.WrappedImage;
 import com.cylerio.rdp.keymapping.KeyCode_FileBased;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
 import javax.swing.JPanel;
@@ -41,9 +40,8 @@ public class SubPanel extends JPanel {
 		
 		// The background is cleared first, so a failed draw leaves it blank.
 		super.paintComponent(g);
-		Graphics2D tempg = (Graphics2D)g;
 		try{
-			tempg.drawImage(backstore.getSubimage(r.x, r.y,
+			g.drawImage(backstore.getSubimage(r.x, r.y,
 					width, height), r.x, r.y, null);
 		}catch (Exception e){
 			// the subimage may be out of range, e.g. for a clip of zero height
