@@ -57,8 +57,8 @@ import java.awt.Rectangle;
 		}
 
 		public int compareTo(Object o) {
-			SeamlessWindow temp = (SeamlessWindow) o;
-			return Long.compare(this.id, temp.id);
+			SeamlessWindow other = (SeamlessWindow) o;
+			return Long.compare(this.id, other.id);
 		}
 
 	}

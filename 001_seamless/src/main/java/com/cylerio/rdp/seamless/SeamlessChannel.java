@@ -649,35 +649,35 @@ public class SeamlessChannel extends VChannel {
 			subframe = subFrame;
 		}
 
-		public void windowActivated(WindowEvent arg0) {
+		public void windowActivated(WindowEvent e) {
 			logger.debug("window actived");
 			seamless_send_focus(subframe.getRootWinId(), 0);
 		}
 
-		public void windowClosed(WindowEvent arg0) {
+		public void windowClosed(WindowEvent e) {
 			logger.debug("window closed");
 		}
 
-		public void windowClosing(WindowEvent arg0) {
+		public void windowClosing(WindowEvent e) {
 			logger.debug("window closing, how to send a closing message to server???");
 			seamless_send_destroy(subframe.getRootWinId());
 		}
 
-		public void windowDeactivated(WindowEvent arg0) {
+		public void windowDeactivated(WindowEvent e) {
 			logger.debug("window deactived");
 		}
 
-		public void windowDeiconified(WindowEvent arg0) {
+		public void windowDeiconified(WindowEvent e) {
 			seamless_send_state(subframe.getRootWinId(),
 					SEAMLESSRDP_NORMAL, 0);
 		}
 
-		public void windowIconified(WindowEvent arg0) {
+		public void windowIconified(WindowEvent e) {
 			seamless_send_state(subframe.getRootWinId(),
 					SEAMLESSRDP_MINIMIZED, 0);
 		}
 
-		public void windowOpened(WindowEvent arg0) {
+		public void windowOpened(WindowEvent e) {
 			logger.debug("window opened");
 		}
 

@@ -808,43 +808,43 @@ public class SeamlessChannel extends VChannel {
     	}
 
 		@Override
-		public void windowActivated(WindowEvent arg0) {
+		public void windowActivated(WindowEvent e) {
 			if(smlogger != null)
 				smlogger.debug("window actived");
 			seamless_send_focus(subframe.getRootWinId(), 0);
 		}
 
 		@Override
-		public void windowClosed(WindowEvent arg0) {
+		public void windowClosed(WindowEvent e) {
 			if(smlogger != null)
 				smlogger.debug("window closed");
 		}
 
 		@Override
-		public void windowClosing(WindowEvent arg0) {
+		public void windowClosing(WindowEvent e) {
 			if(smlogger != null)
 				smlogger.debug("window closing, how to send a closing message to server???");
 			seamless_send_destroy(subframe.getRootWinId());
 		}
 
 		@Override
-		public void windowDeactivated(WindowEvent arg0) {
+		public void windowDeactivated(WindowEvent e) {
 			if(smlogger != null)
 				smlogger.debug("window deactived");
 		}
 
 		@Override
-		public void windowDeiconified(WindowEvent arg0) {
+		public void windowDeiconified(WindowEvent e) {
 			seamless_send_state(subframe.getRootWinId(), SEAMLESSRDP_NORMAL, 0);
 		}
 
 		@Override
-		public void windowIconified(WindowEvent arg0) {
+		public void windowIconified(WindowEvent e) {
 			seamless_send_state(subframe.getRootWinId(), SEAMLESSRDP_MINIMIZED, 0);
 		}
 
 		@Override
-		public void windowOpened(WindowEvent arg0) {
+		public void windowOpened(WindowEvent e) {
 			if(smlogger != null)
 				smlogger.debug("window opened");
 		}
